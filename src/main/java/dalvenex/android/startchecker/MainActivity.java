@@ -1213,6 +1213,7 @@ public class MainActivity extends Activity {
         writer.write(EConfigKey.CLOUD_USER_ID.name() + "=" + cloudUserId + "\n");
         writer.write(EConfigKey.CLOUD_PASSWORD.name() + "=" + cloudPassword + "\n");
         writer.write(EConfigKey.CLOUD_USER_NAME.name() + "=" + cloudUserName + "\n");
+        writer.write(EConfigKey.USB_BAUDRATE.name() + "=" + usbBaudrate + "\n");
         writer.flush();
       } catch(IOException error) {
         writeLog("[saveConfig] IOException", error);
