@@ -1843,6 +1843,9 @@ public class BluetoothService extends Service {
 							break;
 						}
 
+					} catch (IOException e) {
+						// ends the thread, so the control thread raises a comm error
+						throw e;
 					} catch (Exception e) {
 						BluetoothService.this.writeLog(e.getMessage(), e);
 					}

@@ -68,6 +68,8 @@ import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import alnevel.util.BasicUtility;
+
 import dalvenex.android.util.Log;
 import dalvenex.android.util.UiEventHandler;
 
@@ -851,7 +853,8 @@ public class MainActivity extends Activity {
             }
             syncControlCondition();
           } else if(action.equals("BT_SERVER_RECEIVED")) {
-            String checkResult = aIntent.getExtras().getString("CHECK_RESULT");
+            // the result is shown as HTML, so its text ("<card number> error", runner names) is escaped
+            String checkResult = BasicUtility.escapeHtmlIlligalChar(aIntent.getExtras().getString("CHECK_RESULT"));
             String startTime = aIntent.getExtras().getString("START_TIME");
             TextView lblLastCard = (TextView)findViewById(R.id.lblLastCard);
             String text;

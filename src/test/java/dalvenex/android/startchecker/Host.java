@@ -1,5 +1,6 @@
 package dalvenex.android.startchecker;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,22 +11,35 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
+import android.os.Parcelable;
+import android.widget.EditText;
+import android.widget.Spinner;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowUsbManager;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -42,6 +56,8 @@ import cloudserver.CloudServer;
  */
 public class Host {
     public static final File SERVER_DATA = new File("stubs/cloudserver/cloud-data.txt");
+
+    public static final int USB_PACKET_SIZE = 64;
 
     public final Application app = RuntimeEnvironment.getApplication();
     public final BluetoothService service;
@@ -92,6 +108,38 @@ public class Host {
         }
     }
 
+    /** Fills the settings form as a user does, with the server stand-in's user. */
+    public void fillSettings(int aDeviceTypeId, String aDomain) {
+        activity.findViewById(aDeviceTypeId).performClick();
+        ((EditText) activity.findViewById(R.id.txtUserId)).setText("club01");
+        ((EditText) activity.findViewById(R.id.txtPassword)).setText("start123");
+        ((EditText) activity.findViewById(R.id.txtUserName)).setText("Checker");
+        ((EditText) activity.findViewById(R.id.txtDomain)).setText(aDomain);
+    }
+
+    public void selectAdapter(int aPosition) {
+        ((Spinner) activity.findViewById(R.id.cboAdapter)).setSelection(aPosition);
+        idle();
+    }
+
+    public void clickMenu(int aId) {
+        shadowOf(activity).clickMenuItem(aId);
+        idle();
+    }
+
+    /** Menu Start, then waits until the service is connected. */
+    public void start() {
+        clickMenu(R.id.mnuCommand);
+        waitFor("connected", () -> service.getConnectionStatus() == BluetoothService.EConnectionStatus.CONNECTED);
+    }
+
+    /** Menu Stop, answered yes, then waits until the service is disconnected. */
+    public void stop() {
+        clickMenu(R.id.mnuCommand);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("disconnected", () -> service.getConnectionStatus() == BluetoothService.EConnectionStatus.DISCONNECTED);
+    }
+
     /** A paired Bluetooth card reader, with Bluetooth on. */
     public static BluetoothDevice pairBluetoothReader(String aName, String aAddress) {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -106,6 +154,43 @@ public class Host {
     /** The socket that the app opens to a Bluetooth reader. */
     public static BluetoothSocket readerSocket(BluetoothDevice aDevice) throws IOException {
         return aDevice.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+    }
+
+    /** Attaches a USB serial card reader with one interface of bulk in and out endpoints. */
+    public UsbDevice attachUsbReader(String aDeviceName, boolean aPermitted) {
+        UsbInterface usbInterface = new UsbInterface(0, 0, "serial", UsbConstants.USB_CLASS_CDC_DATA, 0, 0);
+        usbInterface.setEndpoints(new Parcelable[] {
+            new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, USB_PACKET_SIZE, 0),
+            new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, USB_PACKET_SIZE, 0)});
+        UsbConfiguration configuration = new UsbConfiguration(1, "serial", 0, 0);
+        configuration.setInterfaces(new Parcelable[] {usbInterface});
+        UsbDevice device = new UsbDevice.Builder(aDeviceName, 4292, 0x800a, 0, 0, 0, "SPORTident", "Reader", "1.0",
+                new UsbConfiguration[] {configuration}, "1", false, false, false, false, false).build(new IUsbSerialReader.Default());
+        shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, aPermitted);
+        return device;
+    }
+
+    /** Bytes from the card reader, in whole USB packets as the device sends them. */
+    public static void feedUsb(byte[] aBytes) {
+        byte[] packets = new byte[(aBytes.length + USB_PACKET_SIZE - 1) / USB_PACKET_SIZE * USB_PACKET_SIZE];
+        System.arraycopy(aBytes, 0, packets, 0, aBytes.length);
+        shadowOf(UsbHost.lastConnection).writeIncomingData(packets);
+    }
+
+    /** Waits until the app has sent aExpected to the card reader. */
+    public void expectSent(InputStream aIn, int... aExpected) throws IOException {
+        waitFor("bytes to the reader", () -> {
+            try {
+                return aIn.available() >= aExpected.length;
+            } catch (IOException e) {
+                return false;
+            }
+        });
+        byte[] sent = new byte[aExpected.length];
+        new DataInputStream(aIn).readFully(sent);
+        for (int i = 0; i < aExpected.length; i++) {
+            assertEquals("byte " + i, aExpected[i], sent[i] & 0xff);
+        }
     }
 
     /** The system's part of the USB permission dialog: answers the next request. */
