@@ -127,17 +127,29 @@ public class Host {
         idle();
     }
 
-    /** Menu Start, then waits until the service is connected. */
+    /** Menu Start, then waits until the main screen shows the connection. */
     public void start() {
         clickMenu(R.id.mnuCommand);
-        waitFor("connected", () -> service.getConnectionStatus() == BluetoothService.EConnectionStatus.CONNECTED);
+        waitForMenu("Stop");
+    }
+
+    /** Waits until the menu's command reads aTitle, as the main screen sets it from the service's state. */
+    public void waitForMenu(String aTitle) {
+        waitFor(aTitle, () -> shadowOf(activity).getOptionsMenu().findItem(R.id.mnuCommand).getTitle().toString().equals(aTitle));
+    }
+
+    /** Menu Start with no adapter chosen, the question answered yes; waits until connected. */
+    public void startWithoutAdapter() {
+        clickMenu(R.id.mnuCommand);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForMenu("Stop");
     }
 
     /** Menu Stop, answered yes, then waits until the service is disconnected. */
     public void stop() {
         clickMenu(R.id.mnuCommand);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor("disconnected", () -> service.getConnectionStatus() == BluetoothService.EConnectionStatus.DISCONNECTED);
+        waitForMenu("Start");
     }
 
     /** A paired Bluetooth card reader, with Bluetooth on. */
@@ -193,13 +205,14 @@ public class Host {
         }
     }
 
-    /** The system's part of the USB permission dialog: answers the next request. */
-    public void answerUsbPermission(boolean aGranted) throws Exception {
+    /** The system's part of the USB permission dialog: answers the next request. @return the device's name */
+    public String answerUsbPermission(boolean aGranted) throws Exception {
         Object[] request = UsbHost.permissionRequests.remove(0);
         Intent answer = new Intent().putExtra(UsbManager.EXTRA_DEVICE, (UsbDevice) request[0])
                 .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, aGranted);
         ((PendingIntent) request[1]).send(app, 0, answer);
         idle();
+        return ((UsbDevice) request[0]).getDeviceName();
     }
 
     @Implements(UsbManager.class)
