@@ -66,6 +66,15 @@ public class MainActivityTest {
         return shadowOf(host.activity).getOptionsMenu().findItem(R.id.mnuCommand);
     }
 
+    private BluetoothDevice startWithBluetoothReader(int aDeviceTypeId) {
+        BluetoothDevice reader = Host.pairBluetoothReader("Reader", "00:11:22:33:44:55");
+        host.launch();
+        host.fillSettings(aDeviceTypeId, server.getDomain());
+        host.selectAdapter(1);
+        host.start();
+        return reader;
+    }
+
     private String startCheckPage(String aCookie) throws Exception {
         URLConnection connection = new URL("http://" + server.getDomain() + BluetoothService.PAGE_START_CHECK).openConnection();
         connection.setRequestProperty("Cookie", aCookie);
@@ -138,11 +147,7 @@ public class MainActivityTest {
 
     @Test
     public void startLogsInOpensAdapterAndShowsStartCheckPage() throws Exception {
-        BluetoothDevice reader = Host.pairBluetoothReader("Reader", "00:11:22:33:44:55");
-        host.launch();
-        host.fillSettings(R.id.rdoDeviceSI, server.getDomain());
-        host.selectAdapter(1);
-        host.start();
+        BluetoothDevice reader = startWithBluetoothReader(R.id.rdoDeviceSI);
 
         assertTrue(Host.readerSocket(reader).isConnected());
         assertTrue(ShadowToast.showedToast("Connected : Spring Middle Distance"));
@@ -209,11 +214,7 @@ public class MainActivityTest {
 
     @Test
     public void stopClosesAdaptersLogsOutAndEnablesSettings() throws Exception {
-        BluetoothDevice reader = Host.pairBluetoothReader("Reader", "00:11:22:33:44:55");
-        host.launch();
-        host.fillSettings(R.id.rdoDeviceEMIT, server.getDomain());
-        host.selectAdapter(1);
-        host.start();
+        BluetoothDevice reader = startWithBluetoothReader(R.id.rdoDeviceEMIT);
         String cookie = host.service.getSessionCookie();
         host.stop();
 
