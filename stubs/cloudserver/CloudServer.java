@@ -159,8 +159,7 @@ public class CloudServer {
                     result = TimeFormat.toFormalStandardString(startTime) + " " + result;
                 }
             }
-            String checkTime = TimeFormat.toFormalStandardString(TimeFormat.getDayLengthTime(0)
-                    + 1000L * request.optLong("seconds"));
+            String checkTime = TimeFormat.toFormalStandardString(1000L * request.optLong("seconds"));
             List<String> checked = checkedCards.get(eventId);
             if (checked == null) {
                 checked = new ArrayList<String>();

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.PrintWriter;
@@ -45,7 +46,7 @@ public class ListsTest {
     /** Writes a day's card data file; each line is led by the time it was written. */
     private static void writeCardData(Date aDate, String... aLines) throws Exception {
         try (PrintWriter out = new PrintWriter(
-                org.robolectric.RuntimeEnvironment.getApplication().openFileOutput("CardData_" + day(aDate) + ".txt", 0))) {
+                RuntimeEnvironment.getApplication().openFileOutput("CardData_" + day(aDate) + ".txt", 0))) {
             for (String line : aLines) {
                 out.print(line.isEmpty() ? "\n" : "2026/01/01 00:00:00\t" + line.replace("DAY", day(aDate)) + "\n");
             }
@@ -136,8 +137,9 @@ public class ListsTest {
 
     @Test
     public void logListSharesAFileThroughTheFileProvider() throws Exception {
+        Host host = new Host();
         writeCardData(earlier, "DATA\tDAY090000\t123456");
-        host().app.openFileOutput("Mulka2StartCheck_BT_" + day(earlier) + ".txt", 0).close();
+        host.app.openFileOutput("Mulka2StartCheck_BT_" + day(earlier) + ".txt", 0).close();
         host.app.openFileOutput("notes.txt", 0).close();
         host.launch();
         host.clickMenu(R.id.mnuShowLog);
@@ -157,12 +159,5 @@ public class ListsTest {
         Uri uri = share.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content://dalvenex.android.startchecker.fileprovider/files/CardData_" + day(earlier) + ".txt", uri.toString());
         assertTrue((share.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
-    }
-
-    private Host host;
-
-    private Host host() {
-        host = new Host();
-        return host;
     }
 }
