@@ -23,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowUsbDeviceConnection;
 
 import java.io.InputStream;
 import java.io.OutputStream;
