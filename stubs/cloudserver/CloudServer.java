@@ -1,18 +1,21 @@
 /*
  * Stand-in for the cloud server that the app logs in to and sends its cards to, which cannot be
  * had here. It serves the protocol that BluetoothService speaks, on loopback, from the users,
- * event and start list in cloud-data.txt beside it.
+ * event and start list in cloud-data.txt beside it. It serves HTTPS only, with the self-signed
+ * certificate for 127.0.0.1 in cloud-server.p12 beside it.
  */
 package cloudserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -20,6 +23,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -27,11 +32,16 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
 import alnevel.util.BasicUtility;
 import alnevel.util.TimeFormat;
 
 public class CloudServer {
     private static final String COOKIE_NAME = "JSESSIONID";
+    private static final char[] KEY_STORE_PASSWORD = "cloudserver".toCharArray();
 
     private final Map<String, String[]> users = new HashMap<String, String[]>();
     private final Map<String, String> eventNames = new HashMap<String, String>();
@@ -40,11 +50,12 @@ public class CloudServer {
     private final Map<String, String> sessions = new ConcurrentHashMap<String, String>();
     private final SecureRandom random = new SecureRandom();
     private final String redirectDomain;
-    private final HttpServer server;
+    private final HttpsServer server;
+    private final SSLContext sslContext;
 
     /**
      * Serves the data file on a free loopback port. With a redirect domain, every login is
-     * answered with a redirect to it.
+     * answered with a redirect to it over https.
      */
     public CloudServer(File aDataFile, String aRedirectDomain) throws IOException {
         for (String line : Files.readAllLines(aDataFile.toPath(), StandardCharsets.UTF_8)) {
@@ -68,7 +79,20 @@ public class CloudServer {
             }
         }
         redirectDomain = aRedirectDomain;
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        try (InputStream in = new FileInputStream(new File(aDataFile.getParentFile(), "cloud-server.p12"))) {
+            KeyStore keyStore = KeyStore.getInstance("PKCS12");
+            keyStore.load(in, KEY_STORE_PASSWORD);
+            KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keys.init(keyStore, KEY_STORE_PASSWORD);
+            TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trust.init(keyStore);
+            sslContext = SSLContext.getInstance("TLS", "SunJSSE");
+            sslContext.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
+        } catch (GeneralSecurityException error) {
+            throw new IOException(error);
+        }
+        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(sslContext));
         server.createContext("/cloud/index.jsp", new HttpHandler() {
             @Override
             public void handle(HttpExchange aExchange) throws IOException {
@@ -93,6 +117,11 @@ public class CloudServer {
         return server.getAddress().getAddress().getHostAddress() + ":" + server.getAddress().getPort();
     }
 
+    /** Trusts this server's certificate, for the clients that talk to it. */
+    public SSLContext getSslContext() {
+        return sslContext;
+    }
+
     public void stop() {
         server.stop(0);
     }
@@ -108,7 +137,7 @@ public class CloudServer {
                 }
                 value.put("loggedIn", false);
             } else if (redirectDomain != null) {
-                value.put("redirect", redirectDomain);
+                value.put("redirectSSL", redirectDomain);
             } else {
                 String[] user = users.get(request.optString("id"));
                 if (user != null && user[0].equals(request.optString("password"))) {

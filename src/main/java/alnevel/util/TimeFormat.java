@@ -248,7 +248,9 @@ public class TimeFormat {
 
 		if (colon >= 0) {
 
-			return parseCsvHourString(hourStr, aDefault);
+			long value = parseCsvHourString(hourStr, Long.MIN_VALUE);
+
+			return value == Long.MIN_VALUE ? aDefault : Long.valueOf(value);
 
 		}
 
@@ -438,7 +440,7 @@ public class TimeFormat {
 							if (sec >= 60 || min >= 60) {
 								return aDefault;
 							}
-							ret += (hrs * 3600 + min * 60 + sec) * 1000;
+							ret += (hrs * 3600L + min * 60 + sec) * 1000;
 							break;
 						default:
 							return aDefault;
@@ -757,7 +759,9 @@ public class TimeFormat {
 
 			SimpleDateFormat format = new SimpleDateFormat("mm:ss", Locale.US);
 
-			String dayString = Long.toString(hour) + ":" + format.format(dayMilliSecond);
+			checkZeroInitialized();
+
+			String dayString = Long.toString(hour) + ":" + format.format(new Date(ZERO_BASE + dayMilliSecond));
 
 			result[0] = dayString;
 

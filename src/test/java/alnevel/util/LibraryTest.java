@@ -62,6 +62,8 @@ public class LibraryTest {
         assertEquals(Long.valueOf(34200000), format.parseHourString("０９：３０", 0L));
         assertEquals(Long.valueOf(7), format.parseHourString("12", 7L));
         assertEquals(Long.valueOf(7), format.parseHourString("", 7L));
+        assertEquals(Long.valueOf(34200000), format.parseHourString("09:30", null));
+        assertEquals(null, format.parseHourString("9:xx", null));
         assertEquals(34215000, format.parseCsvHourString("09:30:15", 0));
         assertEquals(-1, format.parseCsvHourString("9h", -1));
         assertEquals(5025000, format.parseElapsedTimeString("12345", -1));

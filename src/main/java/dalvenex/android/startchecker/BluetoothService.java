@@ -298,7 +298,7 @@ public class BluetoothService extends Service {
 		this.deviceType = aDeviceType;
 		this.usbBaudrate = aUsbBaudrate;
 		this.adapterAddressList = aAdapterAddressList;
-		this.serverScheme = "http";
+		this.serverScheme = "https";
 		this.serverDomain = aHttpServerDomain;
 		this.cloudUserId = aCloudUserId;
 		this.cloudPassword = aControlPassword;
@@ -328,6 +328,7 @@ public class BluetoothService extends Service {
     	super.onDestroy();
     	
     	if (this.requestQueue != null) {
+    		this.requestQueue.stop();
     		this.requestQueue = null;
     	}
     	if (this.usbAttachedReceiver != null) {
@@ -594,7 +595,10 @@ public class BluetoothService extends Service {
 			toneGenerator.startTone(ToneGenerator.TONE_DTMF_D, 100);    	
 		}
 			
-		CardData data = this.cardDataMap.get(aCardNumber);
+		CardData data;
+		synchronized (this.cardDataMap) {
+			data = this.cardDataMap.get(aCardNumber);
+		}
 		if (data != null) {
 			data.sent = true;
 			data.startNumber = aStartNumber;
@@ -646,7 +650,10 @@ public class BluetoothService extends Service {
 		ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_SYSTEM, 100);    	
 		toneGenerator.startTone(ToneGenerator.TONE_DTMF_1, 1000);    	
 			
-		CardData data = this.cardDataMap.get(aCardNumber);
+		CardData data;
+		synchronized (this.cardDataMap) {
+			data = this.cardDataMap.get(aCardNumber);
+		}
 		if (data != null) {
 			data.sent = true;
 
@@ -2052,6 +2059,7 @@ public class BluetoothService extends Service {
 						this.writeLog(e.getMessage(), e);
 					}
 				}
+				reader.close();
 			}
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -216,25 +216,31 @@ public class MainActivity extends Activity {
       waitForUsbPermission = false;
       waitForCheckDevices = true;
       // re-check the devices later in case the permission broadcast does not arrive
+      final Timer timer = new Timer();
       TimerTask timerTask = new TimerTask() {
         @Override
         public void run() {
+          timer.cancel();
           if(waitForCheckDevices) {
             waitForCheckDevices = false;
             writeLog("[onResume] re-check after 3sec");
             if(bluetoothServiceConnection != null) {
               try {
-                checkDevices();
+                runOnUiThread(new Runnable() {
+                  @Override
+                  public void run() {
+                    checkDevices();
+                  }
+                });
               } catch(Exception error) {
               }
             }
           }
         }  
       };
-      // Fires once after 3000 ms. If the permission receiver already ran checkDevices,
-      // waitForCheckDevices is false and nothing happens. Exceptions from the deferred check are
-      // swallowed.
-      Timer timer = new Timer();
+      // Fires once after 3000 ms, then ends the timer's thread. If the permission receiver already
+      // ran checkDevices, waitForCheckDevices is false and nothing happens. The deferred check runs
+      // on the UI thread.
       timer.schedule(timerTask, 3000);
     } else {
       checkDevices();
@@ -688,6 +694,8 @@ public class MainActivity extends Activity {
       RadioButton rdoDeviceEmit = (RadioButton)findViewById(R.id.rdoDeviceEMIT);
       RadioButton rdoDeviceSI = (RadioButton)findViewById(R.id.rdoDeviceSI);
       EditText txtDomainName = (EditText)findViewById(R.id.txtDomain);
+      EditText txtUserId = (EditText)findViewById(R.id.txtUserId);
+      CheckBox chkIgnoreCheckSum = (CheckBox)findViewById(R.id.chkIgnoreCheckSum);
       EditText txtPassword = (EditText)findViewById(R.id.txtPassword);
       EditText txtUserName = (EditText)findViewById(R.id.txtUserName);
       RadioButton rdoBaudrate38400 = (RadioButton)findViewById(R.id.rdoBaudrate38400);
@@ -739,6 +747,8 @@ public class MainActivity extends Activity {
       rdoDeviceEmit.setEnabled(enableSetting);
       rdoDeviceSI.setEnabled(enableSetting);
       txtDomainName.setEnabled(enableSetting);
+      txtUserId.setEnabled(enableSetting);
+      chkIgnoreCheckSum.setEnabled(enableSetting);
       txtPassword.setEnabled(enableSetting);
       txtUserName.setEnabled(enableSetting);
       rdoBaudrate38400.setEnabled(enableSetting);

@@ -38,7 +38,7 @@ public class AppStart {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screen: " + png);
-        System.out.println("Cloud server stand-in: http://" + server.getDomain());
+        System.out.println("Cloud server stand-in: https://" + server.getDomain());
         server.stop();
     }
 }

@@ -46,6 +46,8 @@ import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import cloudserver.CloudServer;
 
 /**
@@ -74,7 +76,9 @@ public class Host {
     }
 
     public static CloudServer startServer(String aRedirectDomain) throws IOException {
-        return new CloudServer(SERVER_DATA, aRedirectDomain);
+        CloudServer server = new CloudServer(SERVER_DATA, aRedirectDomain);
+        HttpsURLConnection.setDefaultSSLSocketFactory(server.getSslContext().getSocketFactory());
+        return server;
     }
 
     /** Launches the manifest's launcher activity: create, start, resume. */

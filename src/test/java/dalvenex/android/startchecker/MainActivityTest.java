@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.bluetooth.BluetoothDevice;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.view.KeyEvent;
 import android.view.MenuItem;
@@ -24,7 +26,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -76,7 +80,7 @@ public class MainActivityTest {
     }
 
     private String startCheckPage(String aCookie) throws Exception {
-        URLConnection connection = new URL("http://" + server.getDomain() + BluetoothService.PAGE_START_CHECK).openConnection();
+        URLConnection connection = new URL("https://" + server.getDomain() + BluetoothService.PAGE_START_CHECK).openConnection();
         connection.setRequestProperty("Cookie", aCookie);
         try (InputStream in = connection.getInputStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
@@ -120,6 +124,26 @@ public class MainActivityTest {
     }
 
     @Test
+    public void resumeWithoutPermissionAnswerListsAdaptersAfterThreeSeconds() throws Exception {
+        host.attachUsbReader("/dev/bus/usb/001/002", false);
+        host.attachUsbReader("/dev/bus/usb/001/003", false);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        host.activity = controller.get();
+        host.idle();
+        String permitted = host.answerUsbPermission(true);
+
+        // the dialog for the next device pauses the activity; that device goes before its answer
+        controller.pause();
+        UsbDevice detached = (UsbDevice) Host.UsbHost.permissionRequests.get(0)[0];
+        shadowOf((UsbManager) host.app.getSystemService(Context.USB_SERVICE)).removeUsbDevice(detached);
+        controller.resume();
+        Spinner adapters = view(R.id.cboAdapter);
+        host.waitFor("adapters listed", () -> adapters.getCount() == 2);
+        host.idle();
+        assertTrue(adapters.getSelectedItem().toString().endsWith("[" + permitted + "]"));
+    }
+
+    @Test
     public void settingsAreSavedOnStartAndLoadedAtNextLaunch() throws Exception {
         host.launch();
         view(R.id.rdoDeviceSI).performClick();
@@ -154,7 +178,7 @@ public class MainActivityTest {
         Notification notification = shadowOf(host.service).getLastForegroundNotification();
         assertEquals("Start Checker : Spring Middle Distance", notification.extras.getString(Notification.EXTRA_TITLE));
         WebView page = view(R.id.pnlWebView);
-        assertEquals("http://" + server.getDomain() + "/cloud/tool/start-check.jsp", shadowOf(page).getLastLoadedUrl());
+        assertEquals("https://" + server.getDomain() + "/cloud/tool/start-check.jsp", shadowOf(page).getLastLoadedUrl());
         assertEquals(View.VISIBLE, page.getVisibility());
         assertEquals(View.INVISIBLE, view(R.id.pnlScroll).getVisibility());
         String cookie = CookieManager.getInstance().getCookie(server.getDomain());
@@ -239,7 +263,7 @@ public class MainActivityTest {
         WebView page = view(R.id.pnlWebView);
         page.loadUrl("about:blank");
         host.activity.getActionBar().getCustomView().findViewById(R.id.lblActivityTitle).performClick();
-        assertEquals("http://" + server.getDomain() + "/cloud/tool/start-check.jsp", shadowOf(page).getLastLoadedUrl());
+        assertEquals("https://" + server.getDomain() + "/cloud/tool/start-check.jsp", shadowOf(page).getLastLoadedUrl());
         // the page has a history once the user has followed a link in it
         shadowOf(page).setCanGoBack(true);
         assertTrue(host.activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));

@@ -214,7 +214,7 @@ public class ReadingTest {
 
         // the session is lost on the server: the app logs in again and resends the card
         String cookie = host.service.getSessionCookie();
-        HttpURLConnection logout = (HttpURLConnection) new URL("http://" + server.getDomain() + "/cloud/index.jsp").openConnection();
+        HttpURLConnection logout = (HttpURLConnection) new URL("https://" + server.getDomain() + "/cloud/index.jsp").openConnection();
         logout.setDoOutput(true);
         logout.setRequestProperty("Cookie", cookie);
         logout.getOutputStream().write("{\"json\":\"logout\"}".getBytes(StandardCharsets.UTF_8));
