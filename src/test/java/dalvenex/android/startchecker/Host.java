@@ -29,6 +29,7 @@ import android.widget.Spinner;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -64,6 +65,7 @@ public class Host {
     public final Application app = RuntimeEnvironment.getApplication();
     public final BluetoothService service;
     public MainActivity activity;
+    public ActivityController<MainActivity> controller;
 
     public Host() {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
@@ -83,7 +85,8 @@ public class Host {
 
     /** Launches the manifest's launcher activity: create, start, resume. */
     public MainActivity launch() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         idle();
         return activity;
     }

@@ -26,9 +26,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -127,16 +125,14 @@ public class MainActivityTest {
     public void resumeWithoutPermissionAnswerListsAdaptersAfterThreeSeconds() throws Exception {
         host.attachUsbReader("/dev/bus/usb/001/002", false);
         host.attachUsbReader("/dev/bus/usb/001/003", false);
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        host.activity = controller.get();
-        host.idle();
+        host.launch();
         String permitted = host.answerUsbPermission(true);
 
         // the dialog for the next device pauses the activity; that device goes before its answer
-        controller.pause();
+        host.controller.pause();
         UsbDevice detached = (UsbDevice) Host.UsbHost.permissionRequests.get(0)[0];
         shadowOf((UsbManager) host.app.getSystemService(Context.USB_SERVICE)).removeUsbDevice(detached);
-        controller.resume();
+        host.controller.resume();
         Spinner adapters = view(R.id.cboAdapter);
         host.waitFor("adapters listed", () -> adapters.getCount() == 2);
         host.idle();
