@@ -1949,9 +1949,9 @@ public class BluetoothService extends Service {
 
 			File data = new File(this.getFilesDir().getPath() + "/" + fileName);
 			if (data.exists()) {
-				out = this.openFileOutput(fileName, this.MODE_APPEND);
+				out = this.openFileOutput(fileName, Context.MODE_APPEND);
 			} else {
-				out = this.openFileOutput(fileName, 0);
+				out = this.openFileOutput(fileName, Context.MODE_PRIVATE);
 			}
 			printWriter = new PrintWriter(new BufferedWriter(new OutputStreamWriter(out), 4096));
 			printWriter.println("-----------------------");
@@ -2097,9 +2097,9 @@ public class BluetoothService extends Service {
 
 			File data = new File(this.getFilesDir().getPath() + "/" + this.cardDataFileName);
 			if (data.exists()) {
-				out = this.openFileOutput(this.cardDataFileName, this.MODE_APPEND);
+				out = this.openFileOutput(this.cardDataFileName, Context.MODE_APPEND);
 			} else {
-				out = this.openFileOutput(this.cardDataFileName, 0);
+				out = this.openFileOutput(this.cardDataFileName, Context.MODE_PRIVATE);
 			}
 			PrintWriter printWriter = new PrintWriter(new BufferedWriter(new OutputStreamWriter(out), 1 * 1024));
 			printWriter.println(logDateFormat.format(new Date()) + "\t" + aValue);

@@ -70,7 +70,7 @@ public class CardListActivity extends Activity {
                                     // Hands the card back to the calling activity as a command
                                     // string. The receiver can rebuild it with CardData(String),
                                     // which restores only the check date and card number.
-                                    intentForActivity.putExtra("CARD_COMMAND_STRING", cardData.toCommandString());
+                                    intentForActivity.putExtra(BluetoothService.PARAM_KEY_CARD_COMMAND_STRING, cardData.toCommandString());
                                     setResult(RESULT_OK, intentForActivity);
                                     CardListActivity.this.finish();
                                 }

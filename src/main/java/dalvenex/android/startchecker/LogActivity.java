@@ -75,12 +75,12 @@ public class LogActivity extends Activity {
             }
             Collections.sort(fileNameList);
             Collections.reverse(fileNameList);
-            String mainLogFilePrifix = "Mulka2StartCheck_Main_";
-            String mainLogFileSuffix = ".txt";
-            String serviceLogFilePrifix = "Mulka2StartCheck_BT_";
-            String serviceLogFileSuffix = ".txt";
-            String dataFilePrifix = "CardData_";
-            String dataFileSuffix = ".txt";
+            String mainLogFilePrifix = MainActivity.LOG_FILE_PRIFIX;
+            String mainLogFileSuffix = MainActivity.LOG_FILE_SUFFIX;
+            String serviceLogFilePrifix = BluetoothService.LOG_FILE_PRIFIX;
+            String serviceLogFileSuffix = BluetoothService.LOG_FILE_SUFFIX;
+            String dataFilePrifix = BluetoothService.DATA_FILE_PRIFIX;
+            String dataFileSuffix = BluetoothService.DATA_FILE_SUFFIX;
             // Only the three prefix/suffix kinds are listed. Any other file in the directory is
             // ignored.
             for (String fileName : fileNameList) {

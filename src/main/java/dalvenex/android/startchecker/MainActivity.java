@@ -313,7 +313,7 @@ public class MainActivity extends Activity {
     case REQUEST_CARD_LIST:
       if(resultCode == Activity.RESULT_OK && data != null) {
         // Resends the command string that CardListActivity returned.
-        String cardCommandString = data.getExtras().getString("CARD_COMMAND_STRING");
+        String cardCommandString = data.getExtras().getString(BluetoothService.PARAM_KEY_CARD_COMMAND_STRING);
         bluetoothService.resendCard(cardCommandString);
       }
       break;
@@ -469,7 +469,7 @@ public class MainActivity extends Activity {
             String serverScheme = bluetoothService.getServerScheme();
             String serverDomain = bluetoothService.getServerDomain();
             WebView pnlWebView = (WebView)findViewById(R.id.pnlWebView);
-            String url = serverScheme + "://" + serverDomain + "/cloud/tool/start-check.jsp";
+            String url = serverScheme + "://" + serverDomain + BluetoothService.PAGE_START_CHECK;
             writeLog("[WebView] loadUrl " + url);
             pnlWebView.loadUrl(url);
           }
@@ -736,7 +736,7 @@ public class MainActivity extends Activity {
         lblLastCard.setText(R.string.message_read_card);
         // The session cookie is set before the page loads, so the request carries it.
         setCookieToWebView();
-        String url = bluetoothService.getServerScheme() + "://" + bluetoothService.getServerDomain() + "/cloud/tool/start-check.jsp";
+        String url = bluetoothService.getServerScheme() + "://" + bluetoothService.getServerDomain() + BluetoothService.PAGE_START_CHECK;
         writeLog("[WebView] loadUrl " + url);
         pnlWebView.loadUrl(url);
       } else {
@@ -844,28 +844,28 @@ public class MainActivity extends Activity {
         @Override
         public void onReceive(Context aContext, Intent aIntent) {
           String action = aIntent.getAction();
-          if(action.equals("BT_CONNECTING")) {
+          if(action.equals(BluetoothService.ACTION_CONNECTING)) {
             showToast(getString(R.string.toast_connecting), Toast.LENGTH_SHORT);
             syncControlCondition();
-          } else if(action.equals("BT_CONNECTED")) {
+          } else if(action.equals(BluetoothService.ACTION_CONNECTED)) {
             // Clearing lastStartTime makes the first card after connecting show its start time in
             // red.
             showToast(getString(R.string.toast_connected) + " : " + bluetoothService.getEventName(), Toast.LENGTH_SHORT);
             lastStartTime = null;
             syncControlCondition();
-          } else if(action.equals("BT_DISCONNECTED")) {
+          } else if(action.equals(BluetoothService.ACTION_DISCONNECTED)) {
             showToast(getString(R.string.toast_disconnected), Toast.LENGTH_SHORT);
             syncControlCondition();
-          } else if(action.equals("BT_CONNECTION_FAILED")) {
-            String message = aIntent.getExtras().getString("ERROR_MESSAGE");
+          } else if(action.equals(BluetoothService.ACTION_CONNECTION_FAILED)) {
+            String message = aIntent.getExtras().getString(BluetoothService.PARAM_KEY_ERROR_MESSAGE);
             if(message != null) {
               showToast(message, Toast.LENGTH_SHORT);
             }
             syncControlCondition();
-          } else if(action.equals("BT_SERVER_RECEIVED")) {
+          } else if(action.equals(BluetoothService.ACTION_SERVER_RECEIVED)) {
             // the result is shown as HTML, so its text ("<card number> error", runner names) is escaped
-            String checkResult = BasicUtility.escapeHtmlIlligalChar(aIntent.getExtras().getString("CHECK_RESULT"));
-            String startTime = aIntent.getExtras().getString("START_TIME");
+            String checkResult = BasicUtility.escapeHtmlIlligalChar(aIntent.getExtras().getString(BluetoothService.PARAM_KEY_CHECK_RESULT));
+            String startTime = aIntent.getExtras().getString(BluetoothService.PARAM_KEY_START_TIME);
             TextView lblLastCard = (TextView)findViewById(R.id.lblLastCard);
             String text;
             // a start time differing from the previous card is shown in red
@@ -883,19 +883,19 @@ public class MainActivity extends Activity {
               text = "<font color=\"red\"><b>--:--</b></font> - " + checkResult;
               lblLastCard.setText(Html.fromHtml(text));
             }
-          } else if(action.equals("BT_SERVER_RELOGGEDIN")) {
+          } else if(action.equals(BluetoothService.ACTION_SERVER_RELOGGEDIN)) {
             setCookieToWebView();
           }
         }
       };
       writeLog("[bindResource] bluetoothServiceReceiver");
       IntentFilter filter = new IntentFilter();
-      filter.addAction("BT_CONNECTING");
-      filter.addAction("BT_CONNECTION_FAILED");
-      filter.addAction("BT_CONNECTED");
-      filter.addAction("BT_DISCONNECTED");
-      filter.addAction("BT_SERVER_RECEIVED");
-      filter.addAction("BT_SERVER_RELOGGEDIN");
+      filter.addAction(BluetoothService.ACTION_CONNECTING);
+      filter.addAction(BluetoothService.ACTION_CONNECTION_FAILED);
+      filter.addAction(BluetoothService.ACTION_CONNECTED);
+      filter.addAction(BluetoothService.ACTION_DISCONNECTED);
+      filter.addAction(BluetoothService.ACTION_SERVER_RECEIVED);
+      filter.addAction(BluetoothService.ACTION_SERVER_RELOGGEDIN);
       registerAppReceiver(bluetoothServiceReceiver, filter);
     }
     
