@@ -499,7 +499,7 @@ public class BasicUtility
 			// Each output element at position i holds the character read from the end plus
 			// 2*i*i+1, so the same character gives a different number at each position. For
 			// example, "ab" becomes "99;100;".
-			long j = (long)code[(code.length-i)-1];
+			long j = code[(code.length-i)-1];
 			retValue = retValue + Long.toString(j+(i*i)*2+1)+";";
 		}
 		return retValue;
@@ -532,7 +532,7 @@ public class BasicUtility
 		StringBuffer retValue = new StringBuffer();
 		byte[] byteDigest = messageDigest.digest();
 		for(int i=0; i < byteDigest.length; i++) {
-			int d = (int) byteDigest[i];
+			int d = byteDigest[i];
 			// Bytes are signed, so 256 is added to bring them into 0–255. Values below 16 get a
 			// leading zero, which keeps the output at exactly 40 hex characters.
 			if(d < 0) {

@@ -698,7 +698,7 @@ public class TimeFormat {
 	public static String toWinningString(long aTimeValue) {
 
 		// Whole minutes; integer division truncates toward zero. Example: 125000 gives "2".
-		return Integer.toString((int) Math.floor(aTimeValue / (long) 60 / (long) SECOND_IN_MILLISECOND));
+		return Integer.toString((int) Math.floor(aTimeValue / 60 / SECOND_IN_MILLISECOND));
 
 	}
 
@@ -774,7 +774,7 @@ public class TimeFormat {
 			DecimalFormat format = new DecimalFormat("#.##");
 
 			// Day count with up to two decimals. Example: 5.5 days gives "5.5".
-			result[0] = format.format((double) aTimeValue / (double) DAY_IN_MILLISECOND);
+			result[0] = format.format((double) aTimeValue / DAY_IN_MILLISECOND);
 
 			result[1] = "0";
 

@@ -1917,10 +1917,10 @@ public class BluetoothService extends Service {
 	
 						StringBuilder builder = new StringBuilder();
 						for (byte arg : aArgs) {
-							int i = (int)(arg & 0xff);
+							int i = arg & 0xff;
 							builder.append((i < 16 ? "0" : "") + Integer.toHexString(i) + " ");
 						}
-						final int intCommand = (int)(aCommand & 0xff);
+						final int intCommand = aCommand & 0xff;
 						BluetoothService.this.writeLog("[sendSiCommand] " + (intCommand < 16 ? "0" : "") + Integer.toHexString(intCommand) + " " + builder.toString());
 						if (aOut != null) {
 							aOut.write(SportIdentUtility.getSIExtendedCommand(aCommand, aArgs, aUseCompleteSequence));

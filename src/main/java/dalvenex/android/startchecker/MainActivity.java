@@ -910,7 +910,7 @@ public class MainActivity extends Activity {
               if(permittedUsbDeviceMap == null) {
                 permittedUsbDeviceMap = new HashMap<String, Boolean>();
               }
-              UsbDevice device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+              UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
               if(device != null) {
                 if(intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)){
                   permittedUsbDeviceMap.put(device.getDeviceName(), true);
