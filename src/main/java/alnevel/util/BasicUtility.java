@@ -523,8 +523,7 @@ public class BasicUtility
 
 	/** SHA-1 ダイジェストを16進文字列で取得します。 */
 	public static String getDigestString(String aData) throws Exception {
-		MessageDigest messageDigest;
-		messageDigest = MessageDigest.getInstance("SHA-1");
+		MessageDigest messageDigest = MessageDigest.getInstance("SHA-1");
 		// getBytes uses the platform default charset, so non-ASCII input can give different
 		// digests on different platforms.
 		byte[] byteData = aData.getBytes();
@@ -567,8 +566,7 @@ public class BasicUtility
 		// 10, numUnit*9 no longer fits in an int.
 		int numUnit = (int)Math.pow(10, (aLength - 1));
 		Random random = new SecureRandom();
-		String ret = Integer.toString(random.nextInt(numUnit*9)+numUnit);
-		return ret;
+		return Integer.toString(random.nextInt(numUnit*9)+numUnit);
 	}
 
 	public static String escapeHtmlIlligalChar(String aText) {

@@ -98,13 +98,9 @@ public class TimeFormat {
 
 	public long parse(Date aDate) {
 
-		long time = aDate.getTime();
-
 		// Assumes ZERO_BASE is initialized, which the constructor ensures. Example: "01:30:00"
 		// parses to ZERO_BASE + 5400000, so this returns 5400000.
-		time -= ZERO_BASE;
-
-		return time;
+		return aDate.getTime() - ZERO_BASE;
 
 	}
 
@@ -120,9 +116,7 @@ public class TimeFormat {
 
 		}
 
-		String hourStr = aValue;
-
-		hourStr = BasicUtility.wideToNarrow(hourStr);
+		String hourStr = BasicUtility.wideToNarrow(aValue);
 
 		try {
 
@@ -238,9 +232,7 @@ public class TimeFormat {
 
 		}
 
-		String hourStr = aValue;
-
-		hourStr = BasicUtility.wideToNarrow(hourStr);
+		String hourStr = BasicUtility.wideToNarrow(aValue);
 
 		// 区切り文字をチェック
 
@@ -761,9 +753,7 @@ public class TimeFormat {
 
 			checkZeroInitialized();
 
-			String dayString = Long.toString(hour) + ":" + format.format(new Date(ZERO_BASE + dayMilliSecond));
-
-			result[0] = dayString;
+			result[0] = Long.toString(hour) + ":" + format.format(new Date(ZERO_BASE + dayMilliSecond));
 
 			result[1] = Long.toString(millisecond);
 

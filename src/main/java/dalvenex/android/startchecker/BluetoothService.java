@@ -1812,8 +1812,7 @@ public class BluetoothService extends Service {
 							break;
 						case 0xe6:
 							// カード番号を読み込む
-							int siacSiCardNumber;
-							siacSiCardNumber = ((returnArray[5] * 256 + returnArray[6]) * 256 + returnArray[7]) * 256 + returnArray[8];
+							int siacSiCardNumber = ((returnArray[5] * 256 + returnArray[6]) * 256 + returnArray[7]) * 256 + returnArray[8];
 							if (siacSiCardNumber == this.lastCardNumber && this.lastCardReadTime != null && nowDate.getTime() - this.lastCardReadTime.getTime() < 5000) {
 								// 連続読みは読み飛ばす
 								break;
@@ -1827,8 +1826,7 @@ public class BluetoothService extends Service {
 							break;
 						case 0xe8:
 							// カード番号を読み込む
-							int siacSiDummyNumber;
-							siacSiDummyNumber = (returnArray[6] * 256 + returnArray[7]) * 256 + returnArray[8];
+							int siacSiDummyNumber = (returnArray[6] * 256 + returnArray[7]) * 256 + returnArray[8];
 							if (siacSiDummyNumber == this.lastCardNumber && this.lastCardReadTime != null && nowDate.getTime() - this.lastCardReadTime.getTime() < 5000) {
 								// 連続読みは読み飛ばす
 								break;

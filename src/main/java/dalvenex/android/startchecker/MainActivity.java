@@ -181,7 +181,7 @@ public class MainActivity extends Activity {
     TextView lblActivityTitle = (TextView)viewLayout.findViewById(R.id.lblActivityTitle);
     uiEventListner.listenLabelClick(lblActivityTitle, R.id.lblActivityTitle);
     actionBar.setCustomView(viewLayout);
-    lblActivityTitle.setText(R.string.title_activity_main);;
+    lblActivityTitle.setText(R.string.title_activity_main);
   }
   @Override
   public boolean onCreateOptionsMenu(Menu aMenu) {
@@ -335,10 +335,8 @@ public class MainActivity extends Activity {
           // The item is disabled during the attempt to block a second start. It is re-enabled only
           // when connect fails. After success, syncMenuItem sets its state from the service
           // status.
-          boolean ret;
           aItem.setEnabled(false);
-          ret = connect(true);
-          if(!ret) {
+          if(!connect(true)) {
             aItem.setEnabled(true);
           }
           break;
