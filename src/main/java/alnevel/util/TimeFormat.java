@@ -547,7 +547,7 @@ public class TimeFormat {
 		String ret = toStandardString(aTimeValue);
 
 		// Appends hundredths, truncated. Example: 1234 gives "0:00:01.23".
-		ret += "." + String.format("%02d", (int) Math.floor((aTimeValue % 1000) / 10));
+		ret += "." + String.format("%02d", (int) Math.floor((aTimeValue % SECOND_IN_MILLISECOND) / 10));
 
 		return ret;
 
@@ -717,7 +717,7 @@ public class TimeFormat {
 
 		} else if (0 < aTimeValue && aTimeValue < DAY_IN_MILLISECOND) {
 
-			long millisecond = aTimeValue % 1000;
+			long millisecond = aTimeValue % SECOND_IN_MILLISECOND;
 
 			aTimeValue -= millisecond;
 
@@ -741,7 +741,7 @@ public class TimeFormat {
 		} else if (aTimeValue > DAY_IN_MILLISECOND && aTimeValue < 4 * DAY_IN_MILLISECOND) {
 
 			// Example: 90061500 gives {"25:01:01", "500"}.
-			long millisecond = aTimeValue % 1000;
+			long millisecond = aTimeValue % SECOND_IN_MILLISECOND;
 
 			aTimeValue -= millisecond;
 

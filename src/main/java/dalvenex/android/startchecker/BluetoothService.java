@@ -540,7 +540,7 @@ public class BluetoothService extends Service {
         // バイブを鳴らし、Toastでエラーを通知
 		Vibrator vb = (Vibrator)this.getSystemService(VIBRATOR_SERVICE);
 		vb.vibrate(2000);
-		ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_SYSTEM, 100);
+		ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_SYSTEM, ToneGenerator.MAX_VOLUME);
 		toneGenerator.startTone(ToneGenerator.TONE_DTMF_1, 2000);    	
 
 		Intent intent = new Intent(BluetoothService.ACTION_COMM_ERROR);
@@ -587,7 +587,7 @@ public class BluetoothService extends Service {
 		Vibrator vb = (Vibrator)this.getSystemService(VIBRATOR_SERVICE);
 		vb.vibrate(600);
 
-		ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_SYSTEM, 100);    	
+		ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_SYSTEM, ToneGenerator.MAX_VOLUME);    	
 		if (aErrorMessage != null && aErrorMessage.equals("") == false) {
 			toneGenerator.startTone(ToneGenerator.TONE_DTMF_1, 1000);    	
 		}
@@ -647,7 +647,7 @@ public class BluetoothService extends Service {
 		Vibrator vb = (Vibrator)this.getSystemService(VIBRATOR_SERVICE);
 		vb.vibrate(600);
 
-		ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_SYSTEM, 100);    	
+		ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_SYSTEM, ToneGenerator.MAX_VOLUME);    	
 		toneGenerator.startTone(ToneGenerator.TONE_DTMF_1, 1000);    	
 			
 		CardData data;
